@@ -143,12 +143,12 @@ public class SavedFragment extends Fragment {
             isMyFilesActivity = savedInstanceState.getBoolean("isMyFilesActivity", false);
         }
 
-        // If getLifecycleActivity() is null below, the adapter stays null and the RecyclerView
+        // If getActivity() is null below, the adapter stays null and the RecyclerView
         // gets none.
         files = getFileNames();
 
-        if (getLifecycleActivity() != null) {
-            sharedPreferences = getLifecycleActivity().getSharedPreferences(getString(R.string.sharedPrefName), Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            sharedPreferences = getActivity().getSharedPreferences(getString(R.string.sharedPrefName), Context.MODE_PRIVATE);
             savedAnythingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

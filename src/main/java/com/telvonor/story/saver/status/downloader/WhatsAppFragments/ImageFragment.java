@@ -57,7 +57,7 @@ public class ImageFragment extends Fragment
         // recreated.
         imageFiles = getFileNames();
 
-        Activity currentActivity = getLifecycleActivity();
+        Activity currentActivity = getActivity();
         // The adapter exists only when attached to an activity. Otherwise onViewCreated gives the
         // grid a null adapter.
         if(currentActivity != null) {

@@ -59,7 +59,7 @@ public class VideosFragment extends Fragment
         // recreated.
         videoFiles = getFileNames();
 
-        Activity currentActivity = getLifecycleActivity();
+        Activity currentActivity = getActivity();
         // The adapter exists only when attached to an activity. Otherwise onViewCreated gives the
         // grid a null adapter.
         if(currentActivity != null) {

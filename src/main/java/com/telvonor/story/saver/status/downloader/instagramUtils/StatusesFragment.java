@@ -137,7 +137,7 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
                 if (url.equals("https://www.instagram.com/")){
                     CookieManager.getInstance().getCookie(url);
                     sharedPreferences.edit().putString("cookies",CookieManager.getInstance().getCookie(url)).apply();
-                     Toast.makeText(getLifecycleActivity(),"You are logged in",Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getActivity(),"You are logged in",Toast.LENGTH_SHORT).show();
                     // Pauses the WebView once the session cookies are captured, because the login
                     // page is no longer needed.
                     webView.onPause();

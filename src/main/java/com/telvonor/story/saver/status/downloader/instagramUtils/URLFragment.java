@@ -92,8 +92,8 @@ public class URLFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        if (getLifecycleActivity()!=null) {
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        if (getActivity()!=null) {
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         textInputLayout=view.findViewById(R.id.outlinedTextField);
         urlEntered=textInputLayout.getEditText();
@@ -137,8 +137,8 @@ public class URLFragment extends Fragment {
        getItems.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               if (getLifecycleActivity()!=null)
-               hideKeyBoard(getLifecycleActivity());
+               if (getActivity()!=null)
+               hideKeyBoard(getActivity());
                if (textInputLayout.getError()==null){
                    if (urlEntered.getText().length()>0){
                        Log.i("URL","url is "+urlEntered.getText());
