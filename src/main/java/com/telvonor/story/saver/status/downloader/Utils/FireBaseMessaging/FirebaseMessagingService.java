@@ -77,9 +77,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
-        remoteMessage.getData();
-
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        sendNotification(remoteMessage.getData());
 
         if(sqLiteDatabase.isOpen())
             sqLiteDatabase.close();
