@@ -17,7 +17,7 @@ import java.io.OutputStream;
 
 /**
  * The start (README): Robolectric, as the host, creates MyApp and then the launcher activity the
- * manifest names, and writes what the home screen shows to target/home-screen.png.
+ * manifest names, with the Instagram stand-in running, and writes what the home screen shows to target/home-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +26,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandIn.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();

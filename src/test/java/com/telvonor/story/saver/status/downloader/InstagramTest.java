@@ -1,0 +1,213 @@
+package com.telvonor.story.saver.status.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Environment;
+import android.widget.TextView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import com.telvonor.story.saver.status.downloader.Utils.FullScreenActivity;
+import com.telvonor.story.saver.status.downloader.instagramUtils.InstagramSavedFragment;
+import com.telvonor.story.saver.status.downloader.instagramUtils.URLFragment;
+import com.telvonor.story.saver.status.downloader.instagramUtils.UserDTO;
+import org.robolectric.shadows.ShadowNotificationManager;
+import java.io.File;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvonor.story.saver.status.downloader.instagramUtils.IGDataAdapter;
+import com.telvonor.story.saver.status.downloader.instagramUtils.StatusesFragment;
+import com.telvonor.story.saver.status.downloader.instagramUtils.UserStoriesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstagramTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void standIn() throws Exception {
+        StandIn.start();
+        Screens.grantStorage();
+        Context app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getString(R.string.sharedPrefName), Context.MODE_PRIVATE);
+    }
+
+    /** The login page, which the host's WebView shows: it stores the session and reaches home. */
+    private StatusesFragment logIn(String session) {
+        InstagramActivity activity = Robolectric.setupActivity(InstagramActivity.class);
+        StatusesFragment fragment = Screens.fragment(activity, StatusesFragment.class);
+        WebView web = fragment.getView().findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("https://instagram.com/accounts/login", shadowOf(web).getLastLoadedUrl());
+
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", session);
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        page.onLoadResource(web, "https://www.instagram.com/static/bundles/es6/ConsumerLibCommons.js/4f2a.js");
+        page.onPageStarted(web, "https://www.instagram.com/", null);
+        return fragment;
+    }
+
+    @Test
+    public void loginListsTheStoryTrayNewestFirst() throws Exception {
+        StatusesFragment fragment = logIn(StandIn.SESSION);
+        assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
+        RecyclerView tray = fragment.getView().findViewById(R.id.recyclerView);
+        Screens.waitFor(() -> tray.getAdapter() != null);
+        IGDataAdapter users = (IGDataAdapter) tray.getAdapter();
+        assertEquals(2, users.getItemCount());
+        assertEquals("bob", users.getUserDTO(0).getUsername());
+        assertEquals("alice", users.getUserDTO(1).getUsername());
+
+        Screens.tap(tray, 1, false);
+        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(UserStoriesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("id"));
+
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.logout);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(prefs.getString("cookies", null));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.webView).getVisibility());
+    }
+
+    @Test
+    public void aRefusedSessionEndsInTheLoginView() throws Exception {
+        StatusesFragment fragment = logIn("sessionid=expired");
+        Screens.waitFor(() -> "Session Expired,Please login again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(prefs.getString("cookies", null));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.webView).getVisibility());
+    }
+
+    private URLFragment urlTab(String clip) {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", clip));
+        InstagramActivity activity = Robolectric.setupActivity(InstagramActivity.class);
+        ShadowLooper.idleMainLooper();
+        return Screens.fragment(activity, URLFragment.class);
+    }
+
+    @Test
+    public void aCopiedPostLinkOpensItsItems() throws Exception {
+        prefs.edit().putString("cookies", StandIn.SESSION).commit();
+        URLFragment fragment = urlTab("https://www.instagram.com/p/B2multi/");
+        assertEquals(1, ((TabLayout) fragment.getActivity().findViewById(R.id.tabs)).getSelectedTabPosition());
+        TextInputLayout field = fragment.getView().findViewById(R.id.outlinedTextField);
+        assertEquals("https://www.instagram.com/p/B2multi/", field.getEditText().getText().toString());
+
+        fragment.getView().findViewById(R.id.getItems).performClick();
+        Screens.waitFor(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals("102", open.getStringExtra("id"));
+        UserStoriesActivity stories = Robolectric.buildActivity(UserStoriesActivity.class, open).setup().get();
+        assertEquals("bob", ((TextView) stories.findViewById(R.id.userName)).getText().toString());
+        assertEquals(2, ((RecyclerView) stories.findViewById(R.id.listItems)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theUrlTabExplainsWhatItCannotOpen() throws Exception {
+        URLFragment fragment = urlTab("nothing copied");
+        TextInputLayout field = fragment.getView().findViewById(R.id.outlinedTextField);
+        View getItems = fragment.getView().findViewById(R.id.getItems);
+        getItems.performClick();
+        assertEquals("please enter url", ShadowToast.getTextOfLatestToast());
+        field.getEditText().setText("hello");
+        assertEquals(fragment.getString(R.string.error_not_url), field.getError().toString());
+        field.getEditText().setText("https://example.com/p/1/");
+        assertEquals(fragment.getString(R.string.error_not_instagram_link), field.getError().toString());
+
+        field.getEditText().setText("instagram.com/p/B3private/");
+        getItems.performClick();
+        Screens.waitFor(() -> field.getError() != null);
+        assertEquals(fragment.getString(R.string.error_not_following), field.getError().toString());
+    }
+
+    private UserStoriesActivity storiesOf(String id) {
+        UserDTO user = new UserDTO();
+        user.setUserId(id);
+        user.setUsername("alice");
+        user.setProfilePic("https://www.instagram.com/media/alice.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserStoriesActivity.class)
+                .putExtra("id", id).putExtra("userDTO", user);
+        return Robolectric.buildActivity(UserStoriesActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aUsersStoriesOpenInTheViewerAndSave() throws Exception {
+        prefs.edit().putString("cookies", StandIn.SESSION).commit();
+        UserStoriesActivity activity = storiesOf("101");
+        RecyclerView grid = activity.findViewById(R.id.listItems);
+        Screens.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        Screens.tap(grid, 0, false);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertTrue(open.getBooleanExtra("videoView", false));
+        assertEquals("https://www.instagram.com/media/alice_story2.mp4",
+                open.getParcelableExtra(activity.getString(R.string.current_media_path)).toString());
+
+        InstagramActivity instagram = Robolectric.setupActivity(InstagramActivity.class);
+        RecyclerView saved = Screens.grid(Screens.fragment(instagram, InstagramSavedFragment.class), R.id.listItems);
+        FullScreenActivity viewer = Robolectric.buildActivity(FullScreenActivity.class, open).setup().get();
+        viewer.findViewById(R.id.save).performClick();
+        Screens.waitFor(() -> saved.getAdapter().getItemCount() == 1);
+        File video = new File(Environment.getExternalStorageDirectory(), "StorySaver/Instagram/alice_story2.mp4");
+        assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void storiesWithoutASessionEndIt() throws Exception {
+        prefs.edit().putString("cookies", "sessionid=expired").commit();
+        UserStoriesActivity activity = storiesOf("101");
+        Screens.waitFor(activity::isFinishing);
+        assertEquals("Session Expired,please login again!", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("cookies", null));
+    }
+
+    @Test
+    public void copyingAPostLinkOnTheHomeScreenNotifies() throws Exception {
+        prefs.edit().putString("cookies", StandIn.SESSION).commit();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/p/B1single/"));
+        Screens.waitFor(() -> notifications.getNotification(9876) != null);
+        Notification copied = notifications.getNotification(9876);
+        assertEquals("Instagram link copied", copied.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(copied.contentIntent).getSavedIntent();
+        assertEquals(UserStoriesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("id"));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/p/B3private/"));
+        assertEquals("oops! its private profile,please follow the page to download items", ShadowToast.getTextOfLatestToast());
+    }
+}
