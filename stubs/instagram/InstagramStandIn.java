@@ -113,6 +113,8 @@ public class InstagramStandIn {
             String target = requestLine.split(" ")[1];
             String viewer = session == null ? null : SESSIONS.get(session);
             answer(socket.getOutputStream(), target, viewer);
+        } catch (javax.net.ssl.SSLHandshakeException e) {
+            // A plain connection, such as the tests' check that the port is open.
         } catch (Exception e) {
             System.err.println("stand-in: " + e);
         }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -19,6 +21,7 @@ import com.telvonor.story.saver.status.downloader.Utils.FullScreenActivity;
 import com.telvonor.story.saver.status.downloader.instagramUtils.InstagramSavedFragment;
 import com.telvonor.story.saver.status.downloader.instagramUtils.URLFragment;
 import com.telvonor.story.saver.status.downloader.instagramUtils.UserDTO;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import android.content.DialogInterface;
@@ -181,6 +184,25 @@ public class InstagramTest {
         Screens.waitFor(() -> saved.getAdapter().getItemCount() == 1);
         File video = new File(Environment.getExternalStorageDirectory(), "StorySaver/Instagram/alice_story2.mp4");
         assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void storiesOfflineShowRetryWhichLoadsThemOnceOnline() throws Exception {
+        prefs.edit().putString("cookies", StandIn.SESSION).commit();
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        UserStoriesActivity activity = storiesOf("101");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noInternet).getVisibility());
+
+        network.setActiveNetworkInfo(online);
+        activity.findViewById(R.id.retry).performClick();
+        RecyclerView grid = activity.findViewById(R.id.listItems);
+        Screens.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.noInternet).getVisibility());
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
