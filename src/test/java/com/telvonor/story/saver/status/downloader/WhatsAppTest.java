@@ -55,6 +55,8 @@ public class WhatsAppTest {
         assertEquals(Uri.fromFile(status), imageAdapter.getFileName(0));
         assertEquals(Uri.fromFile(gbStatus), imageAdapter.getFileName(1));
         Screens.tap(images, 1, false);
+        View cell = images.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals((int) (cell.getWidth() * 1.4f), cell.getHeight());
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(Uri.fromFile(gbStatus), viewer.getParcelableExtra(activity.getString(R.string.current_media_path)));
