@@ -53,9 +53,13 @@ public class PushOfferTest {
     }
 
     private Notification receive() throws Exception {
+        return receive(OFFER);
+    }
+
+    private Notification receive(String offer) throws Exception {
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("offers@gcm.googleapis.com")
-                .addData("imageurl", imageUrl).addData("playstoreurl", OFFER)
+                .addData("imageurl", imageUrl).addData("playstoreurl", offer)
                 .addData("title", "New app").addData("description", "Try it").build());
         for (int i = 0; i < 40 && notifications.getNotification(9010) == null; i++) {
             Thread.sleep(50);
@@ -91,5 +95,18 @@ public class PushOfferTest {
         Robolectric.buildActivity(MainActivity.class, fromMessage).setup();
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
         assertNull(receive());
+    }
+
+    @Test
+    public void aLaterOfferOpensAndRecordsItsOwnUrl() throws Exception {
+        receive(OFFER + ".alpha").actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(notifications.getNotification(9010));
+
+        Notification beta = receive(OFFER + ".beta");
+        beta.actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(OFFER + ".beta", shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(receive(OFFER + ".beta"));
     }
 }

@@ -134,14 +134,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             getItIntent.putExtra("playstoreurl",playStoreUrl);
             getItIntent.setAction("getIt");
             // All three PendingIntents share request code 0 but differ in action, so none replaces
-            // another. FLAG_ONE_SHOT lets each button fire at most once.
-            PendingIntent getItPendingIntent = PendingIntent.getBroadcast(this,0,getItIntent,PendingIntent.FLAG_ONE_SHOT);
+            // another. FLAG_ONE_SHOT lets each button fire at most once, and FLAG_UPDATE_CURRENT
+            // puts the current URL into an earlier unfired intent of the same action.
+            PendingIntent getItPendingIntent = PendingIntent.getBroadcast(this,0,getItIntent,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action getItAction = new NotificationCompat.Action.Builder(R.drawable.ic_get_app_black_24dp, "Get It",getItPendingIntent).build();
 
             Intent neverIntent = new Intent(this,FireBaseMessageReceiver.class);
             neverIntent.putExtra("playstoreurl",playStoreUrl);
             neverIntent.setAction("never");
-            PendingIntent neverPendingIntent = PendingIntent.getBroadcast(this,0,neverIntent,PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent neverPendingIntent = PendingIntent.getBroadcast(this,0,neverIntent,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action neverAction = new NotificationCompat.Action.Builder(R.drawable.ic_cancel_black_24dp, "Never",neverPendingIntent).build();
 
             Intent swipedIntent = new Intent(this,FireBaseMessageReceiver.class);
