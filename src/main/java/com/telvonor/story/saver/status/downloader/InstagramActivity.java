@@ -161,6 +161,7 @@ public class InstagramActivity extends AppCompatActivity {
             mAdView.destroy();
         }
         onBackPressedListener = null;
+        adsHandler.destroyRequested();
         super.onDestroy();
     }
 

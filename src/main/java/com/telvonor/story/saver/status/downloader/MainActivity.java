@@ -81,11 +81,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Only the first result, READ_EXTERNAL_STORAGE, is checked, and requestCode is not. A
-        // denial or an empty result from a cancelled dialog asks again.
+        // denial or an empty result from a cancelled dialog asks again, unless the user chose not
+        // to be asked again; the system would then deny at once, and asking again would loop.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.i("PERMISSION", "permission granted");
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             askPermissions();
         }
 
@@ -196,11 +197,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         // Every clipboard change is checked. Non-link content yields null and is ignored by
-        // showNotification.
+        // showNotification, which runs on a worker thread because it waits for the page fetch.
         clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
-                showNotification(NetworkUtils.getUrl(clipboardManager, MainActivity.this));
+                final String url = NetworkUtils.getUrl(clipboardManager, MainActivity.this);
+                new Thread(() -> showNotification(url)).start();
             }
         };
 
@@ -281,9 +283,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setDefaults(Notification.DEFAULT_ALL);
 
         try {
-            // get() waits for the fetch to finish, so this call blocks whichever thread invoked
-            // showNotification. A null result fails the contains check below and is caught by the
-            // catch block.
+            // get() waits for the fetch to finish, so this call blocks the worker thread that
+            // runs showNotification. A null result fails the contains check below and is caught by
+            // the catch block.
             String result = new NetworkUtils.getContentFromUrl(this).execute(url).get();
 
             if (!result.contains("window.__additionalDataLoaded(") && !result.contains("window._sharedData"))
@@ -313,12 +315,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
 
                 // A user id of "0" means the profile data is not accessible. The message depends
-                // on whether any cookies are stored.
+                // on whether any cookies are stored. Toasts are shown from the main thread.
                 if (userDTO.getUserId().equals("0")) {
                     if (sharedPreferences.getString("cookies", null) == null)
-                        Toast.makeText(MainActivity.this, "login in the savestory app to download items", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "login in the savestory app to download items", Toast.LENGTH_LONG).show());
                     else
-                        Toast.makeText(MainActivity.this, "oops! its private profile,please follow the page to download items", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "oops! its private profile,please follow the page to download items", Toast.LENGTH_LONG).show());
                     return;
                 }
 
@@ -494,6 +496,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+        if (clipboardManager != null)
+            clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
+        if (sqLiteDatabase != null && sqLiteDatabase.isOpen())
+            sqLiteDatabase.close();
+        adsHandler.destroyRequested();
         // Relies on Fresco having been initialized in MyApp.
         Fresco.getImagePipeline().clearCaches();
 

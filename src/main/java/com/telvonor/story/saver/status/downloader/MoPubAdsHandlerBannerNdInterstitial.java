@@ -152,6 +152,9 @@ public class MoPubAdsHandlerBannerNdInterstitial implements MoPubInterstitial.In
 
     public void destroyRequested(){
         if (mInterstitial != null) mInterstitial.destroy();
+        if (moPubView != null) moPubView.destroy();
+        if (moPubView2 != null) moPubView2.destroy();
+        if (moPubView3 != null) moPubView3.destroy();
     }
 
     public void pauseRequested(){

@@ -65,6 +65,7 @@ public class MyFilesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        adsHandler.destroyRequested();
         super.onDestroy();
     }
 }

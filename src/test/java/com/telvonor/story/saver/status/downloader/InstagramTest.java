@@ -1,6 +1,7 @@
 package com.telvonor.story.saver.status.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +27,10 @@ import com.telvonor.story.saver.status.downloader.instagramUtils.UserDTO;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +86,28 @@ public class InstagramTest {
         return fragment;
     }
 
+    /**
+     * Lets every background request run, noting for each whether the main thread sits waiting
+     * for it, which would freeze the screen.
+     */
+    private static List<Boolean> mainThreadWaits() {
+        List<Boolean> waits = Collections.synchronizedList(new ArrayList<>());
+        Thread main = Looper.getMainLooper().getThread();
+        ShadowPausedAsyncTask.overrideExecutor(task -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            waits.add(Arrays.toString(main.getStackTrace()).contains("AsyncTask.get("));
+            task.run();
+        }));
+        return waits;
+    }
+
     @Test
     public void loginListsTheStoryTrayNewestFirst() throws Exception {
+        List<Boolean> waits = mainThreadWaits();
         StatusesFragment fragment = logIn(StandIn.SESSION);
         assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
         RecyclerView tray = fragment.getView().findViewById(R.id.recyclerView);
@@ -87,6 +116,7 @@ public class InstagramTest {
         assertEquals(2, users.getItemCount());
         assertEquals("bob", users.getUserDTO(0).getUsername());
         assertEquals("alice", users.getUserDTO(1).getUsername());
+        assertFalse(waits.contains(true));
 
         Screens.tap(tray, 1, false);
         Intent open = shadowOf(fragment.getActivity()).getNextStartedActivity();
@@ -98,7 +128,30 @@ public class InstagramTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(prefs.getString("cookies", null));
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.webView).getVisibility());
+        WebView web = fragment.getView().findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        // The next login gets its own tray, not the one cached before the logout.
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", StandIn.SESSION);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.instagram.com/", null);
+        Screens.waitFor(() -> tray.getAdapter() != users);
+        assertEquals(2, tray.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheTrayWhileItsRequestFailsIsSafe() throws Exception {
+        prefs.edit().putString("cookies", StandIn.SESSION).commit();
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<InstagramActivity> screen = Robolectric.buildActivity(InstagramActivity.class).setup();
+        Screens.waitFor(() -> !held.isEmpty());
+        screen.pause().stop().destroy();
+
+        StandIn.stop();
+        for (Runnable request : new ArrayList<>(held))
+            request.run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test
@@ -216,8 +269,10 @@ public class InstagramTest {
 
     @Test
     public void copyingAPostLinkOnTheHomeScreenNotifies() throws Exception {
+        List<Boolean> waits = mainThreadWaits();
         prefs.edit().putString("cookies", StandIn.SESSION).commit();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
 
@@ -228,8 +283,17 @@ public class InstagramTest {
         Intent open = shadowOf(copied.contentIntent).getSavedIntent();
         assertEquals(UserStoriesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("id"));
+        assertFalse(waits.contains(true));
 
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/p/B3private/"));
-        assertEquals("oops! its private profile,please follow the page to download items", ShadowToast.getTextOfLatestToast());
+        Screens.waitFor(() -> "oops! its private profile,please follow the page to download items"
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        // Once the home screen is gone, a copied link fetches nothing.
+        home.pause().stop().destroy();
+        int requests = waits.size();
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.instagram.com/p/B1single/"));
+        Thread.sleep(1000);
+        assertEquals(requests, waits.size());
     }
 }

@@ -2,6 +2,7 @@ package com.telvonor.story.saver.status.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,19 +49,33 @@ public class MainActivityTest {
         tables.close();
     }
 
+    /** Delivered as the system does, through the activity's result dispatch. */
+    private static ShadowActivity.PermissionsRequest deny(MainActivity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        Intent denial = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                Activity.RESULT_OK, denial);
+        return asked;
+    }
+
     @Test
-    public void storagePermissionIsAskedAgainOnDenial() {
+    public void storagePermissionIsAskedAgainOnDenialUntilTheUserSaysNever() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(first.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
-        // Delivered as the system does, through the activity's result dispatch.
-        Intent denial = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", first.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", first.requestCode,
-                Activity.RESULT_OK, denial);
-        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        // A plain denial: the system would still show the dialog.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        deny(activity);
+        ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, second);
+
+        // "Don't ask again": the system denies at once, so asking again would never end.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        deny(activity);
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
     }
 }

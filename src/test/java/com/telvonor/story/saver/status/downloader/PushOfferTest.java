@@ -37,6 +37,7 @@ public class PushOfferTest {
     private Application app;
     private ShadowNotificationManager notifications;
     private String imageUrl;
+    private FirebaseMessagingService service;
 
     @Before
     public void homeScreenOpenedOnce() throws Exception {
@@ -50,6 +51,8 @@ public class PushOfferTest {
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         imageUrl = "file://" + image.getAbsolutePath();
+        // One service takes every message, as it does while the app's process lives.
+        service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
     }
 
     private Notification receive() throws Exception {
@@ -57,7 +60,6 @@ public class PushOfferTest {
     }
 
     private Notification receive(String offer) throws Exception {
-        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("offers@gcm.googleapis.com")
                 .addData("imageurl", imageUrl).addData("playstoreurl", offer)
                 .addData("title", "New app").addData("description", "Try it").build());
@@ -82,6 +84,15 @@ public class PushOfferTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(OFFER, store.getDataString());
         assertNull(notifications.getNotification(9010));
+    }
+
+    @Test
+    public void aMessageWithoutAStoreUrlIsSkippedAndTheNextOfferShown() throws Exception {
+        service.onMessageReceived(new RemoteMessage.Builder("offers@gcm.googleapis.com")
+                .addData("imageurl", imageUrl).addData("title", "No store").build());
+        ShadowLooper.idleMainLooper();
+        assertNull(notifications.getNotification(9010));
+        assertEquals("New app", receive().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

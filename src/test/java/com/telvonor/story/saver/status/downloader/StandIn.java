@@ -26,6 +26,13 @@ final class StandIn {
         }
     }
 
+    /** Stops the stand-in, as a lost connection would; the next start brings it back. */
+    static synchronized void stop() throws Exception {
+        server.destroy();
+        server.waitFor();
+        server = null;
+    }
+
     private static boolean reachable() {
         try (Socket ignored = new Socket("127.0.0.1", 443)) {
             return true;

@@ -397,6 +397,7 @@ public class NetworkUtils {
             }
 
             fileOutputStream.close();
+            inputStream.close();
             return true;
 
         } catch (Exception e) {

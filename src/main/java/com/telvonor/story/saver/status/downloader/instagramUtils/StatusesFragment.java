@@ -102,6 +102,9 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
                             toggleLoginView(false);
 
                         }else{
+                            // The next login fetches its own tray, so the cached one is dropped.
+                            userDTOArrayList=null;
+                            igDataAdapter=null;
                             toggleLoginView(true);
                         }
                     }
@@ -238,12 +241,14 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         }
     }
     /**
-     * Waits for the script download via get(), so the calling thread blocks until it finishes. An
-     * empty or null body changes nothing.
+     * Downloads the script on a worker thread, which waits for it via get(), so the main thread
+     * never blocks; the layout changes are posted back to the view. An empty or null body changes
+     * nothing.
      */
     public void getHashValue() {
         String jsLink=sharedPreferences.getString("jsLink",null);
         if (jsLink!=null) {
+            new Thread(() -> {
             try {
                 String string= (String) new NetworkUtils.getContentFromUrl(getContext()).execute(jsLink).get();
                 if (string != null && string.length() > 0) {
@@ -253,7 +258,7 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
                     Pattern hash_pattern = Pattern.compile("e.FEED_PAGE_EXTRAS_QUERY_ID=\"(.{32})\"");
                     Matcher matcher = hash_pattern.matcher(string);
                     if (matcher.find()) {
-                        showOrHideServerErrorDialog(false);
+                        webView.post(() -> showOrHideServerErrorDialog(false));
                         // Saving the hash fires the listener, which rebuilds QUERY_URL and fetches
                         // data.
                         sharedPreferences.edit().putString("hashValue", matcher.group(1)).apply();
@@ -261,12 +266,13 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
                         // Without a match, the stored link is dropped so that a new one must be
                         // captured before the next attempt.
                         sharedPreferences.edit().putString("jsLink",null).apply();
-                        showOrHideServerErrorDialog(true);
+                        webView.post(() -> showOrHideServerErrorDialog(true));
                     }
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
+            }).start();
         }else{
             if (sharedPreferences.getString("cookies",null)!=null){
                 // Logged in but with no script link: loading the home page lets onLoadResource
@@ -296,6 +302,8 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
+            // The fragment may have left its activity while the request ran; its context is gone.
+            if(!isAdded())return;
             toggleView(false);
             if (jsonObject!=null && jsonObject.length()!=0) {
                 try {

@@ -157,10 +157,12 @@ public class URLFragment extends Fragment {
        urlEntered.setOnEditorActionListener(new TextView.OnEditorActionListener() {
            @Override
            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-               // Go, Done and Next on the keyboard all submit, just like the button.
+               // Go, Done and Next on the keyboard all submit, just like the button, and like it
+               // only while no fetch is running (performClick ignores setClickable).
                if ((actionId == EditorInfo.IME_ACTION_GO) ||
                        (actionId ==EditorInfo.IME_ACTION_DONE)|| (actionId == EditorInfo.IME_ACTION_NEXT)) {
-                   getItems.performClick();
+                   if (getItems.isClickable())
+                       getItems.performClick();
                    return true;
                }
                return false;
@@ -169,6 +171,15 @@ public class URLFragment extends Fragment {
        setText(NetworkUtils.getUrl(clipboardManager,getContext()));
         super.onViewCreated(view, savedInstanceState);
     }
+
+    @Override
+    public void onDestroyView() {
+        // Added in onViewCreated, so it goes with the view.
+        if (clipboardManager!=null)
+        clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
+        super.onDestroyView();
+    }
+
     private void getItems(String url) {
         new getItemsFromUrl().execute(url);
     }

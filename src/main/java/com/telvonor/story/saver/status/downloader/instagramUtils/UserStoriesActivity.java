@@ -183,6 +183,7 @@ public class UserStoriesActivity extends AppCompatActivity implements NetworkCha
     @Override
     protected void onDestroy() {
         unregisterReceiver(networkChangeReceiver);
+        adsHandler.destroyRequested();
         super.onDestroy();
     }
 

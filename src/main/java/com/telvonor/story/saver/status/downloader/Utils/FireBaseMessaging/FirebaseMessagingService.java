@@ -78,6 +78,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The database is closed after each message, so a later one reopens it.
+        if(!sqLiteDatabase.isOpen())
+            sqLiteDatabase= openOrCreateDatabase("myDB", MODE_PRIVATE,null);
 
         sendNotification(remoteMessage.getData());
 
@@ -120,6 +123,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             messageTitle=messageBody.get("title");
             description=messageBody.get("description");
         }
+        // Without a store url there is nothing to open or record.
+        if (playStoreUrl == null)
+            return;
 
         Cursor cursor = sqLiteDatabase.rawQuery(sqLiteSelectStatement,new String[]{playStoreUrl});
         boolean notifyUser =true;
