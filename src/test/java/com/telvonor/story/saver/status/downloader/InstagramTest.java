@@ -151,7 +151,7 @@ public class InstagramTest {
         for (Runnable request : new ArrayList<>(held))
             request.run();
         ShadowLooper.idleMainLooper();
-        assertTrue(screen.get().isDestroyed());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
