@@ -180,12 +180,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Color.parseColor("#3DC350"), Color.parseColor("#4CD05E"), Color.parseColor("#61E271")});
 
         // Set a Toolbar to replace the ActionBar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.name);
         setSupportActionBar(toolbar);
 
         // Find our drawer view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
 
         drawerLayout.addDrawerListener(drawerToggle);

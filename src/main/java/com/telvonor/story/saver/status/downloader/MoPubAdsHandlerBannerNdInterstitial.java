@@ -69,7 +69,7 @@ public class MoPubAdsHandlerBannerNdInterstitial implements MoPubInterstitial.In
 
             if(doNotSkipAd) {
                     // moPubView, moPubView2 and moPubView3 all resolve to R.id.mainActivityBanner.
-                    moPubView = (MoPubView) ((Activity)mContext).findViewById(R.id.mainActivityBanner);
+                    moPubView = ((Activity)mContext).findViewById(R.id.mainActivityBanner);
 
                     if(adsInitializationCompleted) {
                         moPubView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -89,7 +89,7 @@ public class MoPubAdsHandlerBannerNdInterstitial implements MoPubInterstitial.In
 
             if(doNotSkipAd) {
 
-                moPubView2 = (MoPubView) ((Activity)mContext).findViewById(R.id.mainActivityBanner);
+                moPubView2 = ((Activity)mContext).findViewById(R.id.mainActivityBanner);
 
                 if(adsInitializationCompleted) {
                     moPubView2.setAdUnitId("YOUR_BANNER_AD_UNIT_ID_2");
@@ -109,7 +109,7 @@ public class MoPubAdsHandlerBannerNdInterstitial implements MoPubInterstitial.In
             doNotSkipAd = adCheck.bannerAdRequired("MainActivity");
 
             if(doNotSkipAd) {
-                moPubView3 = (MoPubView) ((Activity)mContext).findViewById(R.id.mainActivityBanner);
+                moPubView3 = ((Activity)mContext).findViewById(R.id.mainActivityBanner);
                 if(adsInitializationCompleted) {
                     moPubView3.setAdUnitId("YOUR_BANNER_AD_UNIT_ID_3");
                     moPubView3.loadAd();

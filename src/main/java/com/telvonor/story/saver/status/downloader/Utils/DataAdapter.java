@@ -168,10 +168,10 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            itemImage = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-            tick =(ImageView) itemView.findViewById(R.id.tick);
-            itemSquare = (RectangleView) itemView.findViewById(R.id.itemSquare);
-            videoIndicator = (RelativeLayout) itemView.findViewById(R.id.videoIndicator);
+            itemImage = itemView.findViewById(R.id.imageView);
+            tick = itemView.findViewById(R.id.tick);
+            itemSquare = itemView.findViewById(R.id.itemSquare);
+            videoIndicator = itemView.findViewById(R.id.videoIndicator);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -403,8 +403,7 @@ public class NetworkUtils {
         } catch (Exception e) {
             e.printStackTrace();
 
-            boolean delete = videoLocation.delete();
-            if (delete) Log.i("TAG", "deleted");
+            if (videoLocation.delete()) Log.i("TAG", "deleted");
             return false;
 
         }

@@ -1,6 +1,5 @@
 package com.telvonor.story.saver.status.downloader.WhatsAppFragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,10 +58,9 @@ public class VideosFragment extends Fragment
         // recreated.
         videoFiles = getFileNames();
 
-        Activity currentActivity = getActivity();
         // The adapter exists only when attached to an activity. Otherwise onViewCreated gives the
         // grid a null adapter.
-        if(currentActivity != null) {
+        if(getActivity() != null) {
             dataAdapter = new DataAdapter(getContext(),videoFiles);
             dataAdapter.setClickListener(new DataAdapter.ItemClickListener()
             {

@@ -38,8 +38,7 @@ public class IGDataAdapter extends RecyclerView.Adapter<IGDataAdapter.ViewHolder
         // only so the XML layout params apply.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_insta_user, parent, false);
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     //ViewHolder class

@@ -57,9 +57,7 @@ public class InstagramSavedFragment extends Fragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_saved, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_saved, container, false);
 
     }
     /**
@@ -99,8 +97,8 @@ public class InstagramSavedFragment extends Fragment  {
             }
         });
         if (listFile != null && listFile.length > 0) {
-            for (int j = 0, len = listFile.length; j < len; j++) {
-                files.add(Uri.parse("file://" + listFile[j].getAbsolutePath()));
+            for (File file : listFile) {
+                files.add(Uri.parse("file://" + file.getAbsolutePath()));
             }
         }
         return files;

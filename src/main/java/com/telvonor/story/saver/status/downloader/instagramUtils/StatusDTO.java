@@ -62,7 +62,7 @@ public class StatusDTO implements Serializable {
     public String getTimestamp() {
         long now = System.currentTimeMillis() / 1000;
         // abs makes a future timestamp read as the same distance in the past.
-        long ago = Math.abs(now - (long) timestamp);
+        long ago = Math.abs(now - timestamp);
         long diff;
         String cago = ago + " seconds ago";
         if (ago > 60) {

@@ -138,7 +138,6 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Reaching the home page means the login succeeded; keep the session cookies
                 if (url.equals("https://www.instagram.com/")){
-                    CookieManager.getInstance().getCookie(url);
                     sharedPreferences.edit().putString("cookies",CookieManager.getInstance().getCookie(url)).apply();
                      Toast.makeText(getActivity(),"You are logged in",Toast.LENGTH_SHORT).show();
                     // Pauses the WebView once the session cookies are captured, because the login
@@ -197,13 +196,12 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         // Fetches only when nothing is cached. Otherwise the existing adapter is shown again.
         if (userDTOArrayList==null || userDTOArrayList.size()==0) {
             toggleView(true);
-            Thread thread=new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     new getUsers().execute(QUERY_URL);
                 }
-            });
-            thread.start();
+            }).start();
         }
         if (igDataAdapter!=null){
             toggleView(false);
@@ -250,7 +248,7 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         if (jsLink!=null) {
             new Thread(() -> {
             try {
-                String string= (String) new NetworkUtils.getContentFromUrl(getContext()).execute(jsLink).get();
+                String string= new NetworkUtils.getContentFromUrl(getContext()).execute(jsLink).get();
                 if (string != null && string.length() > 0) {
                     // Group 1 is the 32 characters between the quotes, for example after
                     // FEED_PAGE_EXTRAS_QUERY_ID=". The unescaped dot in "e." matches any
@@ -292,8 +290,7 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         protected JSONObject doInBackground(String... strings) {
             try {
                 String response=networkUtils.getResponseFromHttpConnection(strings[0]);
-                JSONObject mainObject = new JSONObject(response);
-                return mainObject;
+                return new JSONObject(response);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -191,8 +191,7 @@ public class URLFragment extends Fragment {
             if (!(url.startsWith("https://") || url.startsWith("http://"))){
                 url="https://"+url;
             }
-            String string=networkUtils.getResponseFromHttpConnection(url);
-            return string;
+            return networkUtils.getResponseFromHttpConnection(url);
         }
 
         @Override

@@ -27,7 +27,6 @@ import com.telvonor.story.saver.status.downloader.Utils.FullScreenActivity;
 import com.telvonor.story.saver.status.downloader.Utils.NetworkChangeReceiver;
 import com.telvonor.story.saver.status.downloader.Utils.NetworkUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -210,7 +209,7 @@ public class UserStoriesActivity extends AppCompatActivity implements NetworkCha
      * Any network or JSON failure makes doInBackground return null, which onPostExecute reports
      * with a toast.
      */
-    class getStatuses extends AsyncTask<java.lang.String, java.lang.Void, org.json.JSONObject> {
+    class getStatuses extends AsyncTask<String, Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(String... strings) {
@@ -270,7 +269,7 @@ public class UserStoriesActivity extends AppCompatActivity implements NetworkCha
                 }
                 // Relies on adapter positions matching statusDTOArrayList, which holds because the
                 // adapter is built from that list.
-                intent.putExtra("status", (Serializable) statusDTOArrayList.get(pos));
+                intent.putExtra("status", statusDTOArrayList.get(pos));
                 intent.putExtra("user", userDTO);
                 intent.putExtra("isInsta", true);
 
