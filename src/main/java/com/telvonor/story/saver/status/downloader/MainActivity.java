@@ -148,15 +148,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String check = "SELECT (clicked OR never) FROM " + "notifications" + " where " + "url" + "=?";
 
                 Cursor res = sqLiteDatabase.rawQuery(check, new String[]{url});
-                boolean bool = true;
+                boolean sendGetIt = true;
 
                 if (res.moveToFirst())
                     if (res.getCount() != 0 && res.getInt(0) == 1) {
-                        bool = false;
+                        sendGetIt = false;
                     }
                 res.close();
 
-                if (bool) {
+                if (sendGetIt) {
                     // Hands the url from the notification extras back to FireBaseMessageReceiver
                     // with action "getIt".
                     Intent intent = new Intent(this, FireBaseMessageReceiver.class);
@@ -223,10 +223,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Only the "cookies" key changes the Instagram label.
-                if (s.equals("cookies")) {
-                    loggedInWithInsta(s);
+                if (key.equals("cookies")) {
+                    loggedInWithInsta(key);
                 }
             }
         };
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void askPermissions() {
 
-        int permissionCheck2 = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -406,9 +406,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The parameter is a preferences key. The label depends only on whether a value is stored
      * under it.
      */
-    public void loggedInWithInsta(String string) {
+    public void loggedInWithInsta(String key) {
 
-        String cookies = sharedPreferences.getString(string, null);
+        String cookies = sharedPreferences.getString(key, null);
 
         if (cookies != null) {
             instaTextView.setText(R.string.for_instagram);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -46,7 +47,7 @@ public class MyFilesActivity extends AppCompatActivity {
      * Tabs appear in the order they are added: index 0 is WhatsApp and index 1 is Instagram.
      */
     private void setViewPager() {
-        tabsViewPagerAdapter = new TabsViewPagerAdapter(getSupportFragmentManager(),1);
+        tabsViewPagerAdapter = new TabsViewPagerAdapter(getSupportFragmentManager(),FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         SavedFragment savedFragment = new SavedFragment(true);
         tabsViewPagerAdapter.addFragment(savedFragment,getString(R.string.whatsapp));
         InstagramSavedFragment instagramSavedFragment = new InstagramSavedFragment();

@@ -200,7 +200,7 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
 
     public interface ItemClickListener {
         void onItemClick(View view, int position);
-        boolean onItemLongClick(View view, int Position);
+        boolean onItemLongClick(View view, int position);
     }
 
     public void setClickListener(ItemClickListener itemClickListener) {

@@ -85,9 +85,9 @@ public class DrawerUtils {
                         }
                         return false;
                     case R.id.nav_privacy_policy:
-                        Intent juseIntent = new Intent(Intent.ACTION_VIEW);
-                        juseIntent.setData(Uri.parse("https://www.publisher.example/privacy-policy/"));
-                        activity.startActivity(juseIntent);
+                        Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW);
+                        privacyPolicyIntent.setData(Uri.parse("https://www.publisher.example/privacy-policy/"));
+                        activity.startActivity(privacyPolicyIntent);
                         return false;
                 }
                 // Ids not handled above return true, so the tapped item is shown as selected.

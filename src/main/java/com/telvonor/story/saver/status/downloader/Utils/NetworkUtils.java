@@ -50,45 +50,45 @@ public class NetworkUtils {
      * A missing key or a type mismatch stops parsing at that edge. Users added before it are kept
      * and still sorted, so a partial or empty list can be returned.
      */
-    public ArrayList<UserDTO> getUserDTOArrayList(JSONObject queryResponceFromWeb) {
+    public ArrayList<UserDTO> getUserDTOArrayList(JSONObject queryResponseFromWeb) {
 
         ArrayList<UserDTO> dtoArrayList = new ArrayList<>();
 
         try {
 
-            JSONObject jsonObject = queryResponceFromWeb.getJSONObject("data")
+            JSONObject jsonObject = queryResponseFromWeb.getJSONObject("data")
                     .getJSONObject("user")
                     .getJSONObject("feed_reels_tray")
                     .getJSONObject("edge_reels_tray_to_reel");
 
-            JSONArray Ownerrationjsonarry = jsonObject.getJSONArray("edges");
+            JSONArray trayEdges = jsonObject.getJSONArray("edges");
 
-            for (int t = 0; t < Ownerrationjsonarry.length(); t++) {
+            for (int t = 0; t < trayEdges.length(); t++) {
 
                 UserDTO userDTO = new UserDTO();
 
-                JSONObject node = Ownerrationjsonarry.getJSONObject(t).getJSONObject("node");
+                JSONObject node = trayEdges.getJSONObject(t).getJSONObject("node");
 
                 JSONObject owner = node.getJSONObject("owner");
 
                 String username = owner.getString("username");
 
-                String profile_pic_url = owner.getString("profile_pic_url");
+                String profilePicUrl = owner.getString("profile_pic_url");
 
                 // Read as int and then widened, so only values within int range come through
                 // unchanged.
-                long timestampofprofile = node.getInt("latest_reel_media");
+                long latestReelMedia = node.getInt("latest_reel_media");
 
                 String userId = node.getString("id");
 
-                int isRanked = node.getInt("ranked_position");
+                int rankedPosition = node.getInt("ranked_position");
 
 
                 userDTO.setUsername(username);
-                userDTO.setProfilePic(profile_pic_url);
-                userDTO.setTimestamp(timestampofprofile);
+                userDTO.setProfilePic(profilePicUrl);
+                userDTO.setTimestamp(latestReelMedia);
                 userDTO.setUserId(userId);
-                userDTO.setRanked_position(isRanked);
+                userDTO.setRanked_position(rankedPosition);
 
 
                 dtoArrayList.add(userDTO);
@@ -113,25 +113,25 @@ public class NetworkUtils {
      * Only the first "reels_media" entry is read. An empty array throws, which is caught and
      * yields an empty list.
      */
-    public ArrayList<StatusDTO> getStatusDTOArrayList(JSONObject stausResponseFromWeb) {
+    public ArrayList<StatusDTO> getStatusDTOArrayList(JSONObject statusResponseFromWeb) {
 
         ArrayList<StatusDTO> dtoArrayList = new ArrayList<>();
         try {
 
-            JSONObject reeljsonobject = stausResponseFromWeb.getJSONObject("data")
+            JSONObject reelJsonObject = statusResponseFromWeb.getJSONObject("data")
                     .getJSONArray("reels_media")
                     .getJSONObject(0);
 
-            JSONArray stausarray = reeljsonobject.getJSONArray("items");
+            JSONArray statusArray = reelJsonObject.getJSONArray("items");
 
-            for (int t = 0; t < stausarray.length(); t++) {
+            for (int t = 0; t < statusArray.length(); t++) {
 
                 StatusDTO statusDTO = new StatusDTO();
-                JSONObject jsonObject = stausarray.getJSONObject(t);
+                JSONObject jsonObject = statusArray.getJSONObject(t);
 
                 boolean isVideo = jsonObject.getBoolean("is_video");
-                String status_pic_or_vi_url = jsonObject.getString("display_url");
-                int timestampofstatus = jsonObject.getInt("taken_at_timestamp");
+                String statusPicOrVideoUrl = jsonObject.getString("display_url");
+                int takenAt = jsonObject.getInt("taken_at_timestamp");
                 String trackToken = jsonObject.getString("tracking_token");
 
                 if (isVideo) {
@@ -140,8 +140,8 @@ public class NetworkUtils {
 
                 }
 
-                statusDTO.setStatusPicOrVideo(status_pic_or_vi_url);
-                statusDTO.setTimestamp(timestampofstatus);
+                statusDTO.setStatusPicOrVideo(statusPicOrVideoUrl);
+                statusDTO.setTimestamp(takenAt);
                 statusDTO.setVideo(isVideo);
                 statusDTO.setTrackToken(trackToken);
 
@@ -215,7 +215,7 @@ public class NetworkUtils {
 
     }
 
-    public ArrayList<StatusDTO> getItemsDTO(String itemDetailsWebResponceString) {
+    public ArrayList<StatusDTO> getItemsDTO(String itemDetailsWebResponseString) {
 
         /*
          * There are two types of responseString: without stored cookies the post is nested under
@@ -227,48 +227,48 @@ public class NetworkUtils {
 
         ArrayList<StatusDTO> itemsList = new ArrayList<>();
         try {
-            JSONObject jsonObject = new JSONObject(itemDetailsWebResponceString);
-            JSONObject shortcode_media = null;
+            JSONObject jsonObject = new JSONObject(itemDetailsWebResponseString);
+            JSONObject shortcodeMedia = null;
 
             // Here only the cookie preference picks the layout; the presence of "entry_data" is
             // not checked.
             if (sharedPreferences.getString("cookies", null) == null) {
 
-                shortcode_media = jsonObject.getJSONObject("entry_data")
+                shortcodeMedia = jsonObject.getJSONObject("entry_data")
                         .getJSONArray("PostPage").getJSONObject(0).getJSONObject("graphql")
                         .getJSONObject("shortcode_media");
             } else {
 
-                shortcode_media = jsonObject.getJSONObject("graphql")
+                shortcodeMedia = jsonObject.getJSONObject("graphql")
                         .getJSONObject("shortcode_media");
             }
             // The post's single timestamp is applied to every child item.
-            int timeStamp = shortcode_media.getInt("taken_at_timestamp");
+            int timeStamp = shortcodeMedia.getInt("taken_at_timestamp");
             boolean isVideo;
 
-            if (shortcode_media.has("edge_sidecar_to_children")) {
+            if (shortcodeMedia.has("edge_sidecar_to_children")) {
 
-                JSONArray jsonArrayMultiItem = shortcode_media.getJSONObject("edge_sidecar_to_children")
+                JSONArray jsonArrayMultiItem = shortcodeMedia.getJSONObject("edge_sidecar_to_children")
                         .getJSONArray("edges");
-                for (int LoopEdges = 0; LoopEdges < jsonArrayMultiItem.length(); LoopEdges++) {
-                    JSONObject nodeWork = jsonArrayMultiItem.getJSONObject(LoopEdges).getJSONObject("node");
-                    isVideo = nodeWork.getBoolean("is_video");
+                for (int edgeIndex = 0; edgeIndex < jsonArrayMultiItem.length(); edgeIndex++) {
+                    JSONObject childNode = jsonArrayMultiItem.getJSONObject(edgeIndex).getJSONObject("node");
+                    isVideo = childNode.getBoolean("is_video");
                     StatusDTO postDTO = new StatusDTO();
                     if (isVideo) {
-                        postDTO.setVideoUrl(nodeWork.getString("video_url"));
+                        postDTO.setVideoUrl(childNode.getString("video_url"));
                     }
-                    JSONArray display_resourcesArray = nodeWork.getJSONArray("display_resources");
+                    JSONArray displayResources = childNode.getJSONArray("display_resources");
                     // The last display_resources entry supplies the image source. An empty array
                     // throws and ends parsing.
-                    postDTO.setStatusPicOrVideo(display_resourcesArray.getJSONObject(
-                            display_resourcesArray.length() - 1
+                    postDTO.setStatusPicOrVideo(displayResources.getJSONObject(
+                            displayResources.length() - 1
                     ).getString("src"));
-                    String trackToken = nodeWork.getString("media_preview");
+                    String trackToken = childNode.getString("media_preview");
 
                     // A media_preview shorter than 20 characters is replaced by tracking_token.
                     // The single-item branch has no such check.
                     if (trackToken.length() < 20) {
-                        trackToken = nodeWork.getString("tracking_token");
+                        trackToken = childNode.getString("tracking_token");
                     }
                     postDTO.setVideo(isVideo);
                     postDTO.setTimestamp(timeStamp);
@@ -276,16 +276,16 @@ public class NetworkUtils {
                     itemsList.add(postDTO);
                 }
             } else {
-                isVideo = shortcode_media.getBoolean("is_video");
+                isVideo = shortcodeMedia.getBoolean("is_video");
                 StatusDTO postDTO = new StatusDTO();
                 if (isVideo) {
-                    postDTO.setVideoUrl(shortcode_media.getString("video_url"));
+                    postDTO.setVideoUrl(shortcodeMedia.getString("video_url"));
                 }
-                JSONArray display_resourcesArray = shortcode_media.getJSONArray("display_resources");
-                postDTO.setStatusPicOrVideo(display_resourcesArray.getJSONObject(
-                        display_resourcesArray.length() - 1
+                JSONArray displayResources = shortcodeMedia.getJSONArray("display_resources");
+                postDTO.setStatusPicOrVideo(displayResources.getJSONObject(
+                        displayResources.length() - 1
                 ).getString("src"));
-                String trackToken = shortcode_media.getString("media_preview");
+                String trackToken = shortcodeMedia.getString("media_preview");
 
                 postDTO.setVideo(isVideo);
                 postDTO.setTimestamp(timeStamp);
@@ -368,12 +368,12 @@ public class NetworkUtils {
      * Returns true once the stream is fully copied. On any exception the partly written file is
      * deleted and false is returned.
      */
-    public boolean DownloadVideo(File videoLocation, Uri videoPathString) {
+    public boolean DownloadVideo(File videoLocation, Uri videoUri) {
 
         try {
-            URL url = new URL(videoPathString.toString());
+            URL url = new URL(videoUri.toString());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestMethod(REQUEST_METHOD);
 
             urlConnection.connect();
 
@@ -388,11 +388,11 @@ public class NetworkUtils {
             Log.i("Length", videoLocation.length() + " : " + fileSize);
 
 
-            int bufStream;
+            int bytesRead;
 
-            while ((bufStream = inputStream.read(buffer)) > 0) {
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
 
-                fileOutputStream.write(buffer, 0, bufStream);
+                fileOutputStream.write(buffer, 0, bytesRead);
 
             }
 

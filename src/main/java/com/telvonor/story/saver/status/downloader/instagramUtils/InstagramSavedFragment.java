@@ -83,11 +83,11 @@ public class InstagramSavedFragment extends Fragment  {
     }
     private ArrayList<Uri> getFileNames() {
         ArrayList<Uri> files = new ArrayList<>();
-        final String mRootPath =
+        final String rootPath =
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources()
                         .getString(R.string.folderName);
 
-        File instaDirectory = new File(mRootPath + "/" + "Instagram");
+        File instaDirectory = new File(rootPath + "/" + "Instagram");
         File[] listFile = instaDirectory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -235,65 +235,63 @@ public class InstagramSavedFragment extends Fragment  {
                 }
             }
         } else if (item.getItemId() == R.id.delete_insta && deleteClickable){
-            {
-                if (dataAdapter != null && dataAdapter.hasSelection()) {
-                    // Stops a second dialog opening while one is showing. Both dialog buttons set
-                    // it back to true.
-                    deleteClickable=false;
-                    Context context = getContext();
+            if (dataAdapter != null && dataAdapter.hasSelection()) {
+                // Stops a second dialog opening while one is showing. Both dialog buttons set
+                // it back to true.
+                deleteClickable=false;
+                Context context = getContext();
 
-                    if (context != null) {
-                        String message;
-                        String subString;
-                        // For example, 3 selected gives "3 Items will be deleted" and 1 gives "1
-                        // Item will be deleted".
-                        if (dataAdapter.getCountSelected() > 1) {
-                            subString=" Items will be deleted";
-                        } else {
-                            subString=" Item will be deleted";
-                        }
-                        message = dataAdapter.getCountSelected() + subString ;
-                        new MaterialAlertDialogBuilder(context)
-                                .setCancelable(false)
-                                .setTitle("Are you sure?")
-                                .setMessage(message)
-                                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        // Deletes by the selected positions before deselectAll and
-                                        // the reload change what those positions point to. Failed
-                                        // deletes are only logged. The reload reads the disk, so
-                                        // files that were not deleted reappear.
-                                        for (Integer integer : dataAdapter.getSelection()) {
-                                            File file = new File(dataAdapter.getFileNameWithoutUri(integer));
-                                            if (file.delete()) {
-                                                Log.i("DELETE", dataAdapter.getFileNameWithoutUri(integer) + " deleted successfully");
-                                            } else {
-                                                Log.i("DELETE", dataAdapter.getFileNameWithoutUri(integer) + " error in deletion ");
-
-                                            }
-                                        }
-                                        showInterstitialAd();
-                                        deleteClickable=true;
-                                        dataAdapter.deselectAll();
-                                        showOrHideSelectionItem();
-                                        // Passing true forces a reload from disk whatever the
-                                        // preference flag holds.
-                                        updateDataAdapter(true);
-                                    }
-                                })
-                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        deleteClickable=true;
-                                        dataAdapter.deselectAll();
-                                        showOrHideSelectionItem();
-                                    }
-                                }).show();
+                if (context != null) {
+                    String message;
+                    String subString;
+                    // For example, 3 selected gives "3 Items will be deleted" and 1 gives "1
+                    // Item will be deleted".
+                    if (dataAdapter.getCountSelected() > 1) {
+                        subString=" Items will be deleted";
+                    } else {
+                        subString=" Item will be deleted";
                     }
+                    message = dataAdapter.getCountSelected() + subString ;
+                    new MaterialAlertDialogBuilder(context)
+                            .setCancelable(false)
+                            .setTitle("Are you sure?")
+                            .setMessage(message)
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Deletes by the selected positions before deselectAll and
+                                    // the reload change what those positions point to. Failed
+                                    // deletes are only logged. The reload reads the disk, so
+                                    // files that were not deleted reappear.
+                                    for (Integer integer : dataAdapter.getSelection()) {
+                                        File file = new File(dataAdapter.getFileNameWithoutUri(integer));
+                                        if (file.delete()) {
+                                            Log.i("DELETE", dataAdapter.getFileNameWithoutUri(integer) + " deleted successfully");
+                                        } else {
+                                            Log.i("DELETE", dataAdapter.getFileNameWithoutUri(integer) + " error in deletion ");
+
+                                        }
+                                    }
+                                    showInterstitialAd();
+                                    deleteClickable=true;
+                                    dataAdapter.deselectAll();
+                                    showOrHideSelectionItem();
+                                    // Passing true forces a reload from disk whatever the
+                                    // preference flag holds.
+                                    updateDataAdapter(true);
+                                }
+                            })
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    deleteClickable=true;
+                                    dataAdapter.deselectAll();
+                                    showOrHideSelectionItem();
+                                }
+                            }).show();
                 }
-                else Toast.makeText(getContext(), "please select images/videos",Toast.LENGTH_SHORT).show();
             }
+            else Toast.makeText(getContext(), "please select images/videos",Toast.LENGTH_SHORT).show();
         }
 
         return super.onOptionsItemSelected(item);

@@ -64,13 +64,13 @@ public class StatusDTO implements Serializable {
         // abs makes a future timestamp read as the same distance in the past.
         long ago = Math.abs(now - timestamp);
         long diff;
-        String cago = ago + " seconds ago";
+        String displayTime = ago + " seconds ago";
         if (ago > 60) {
             diff = Math.round(ago / 60.0);
-            cago = (diff > 1) ? (diff + " minutes ago") : diff + " minute ago";
+            displayTime = (diff > 1) ? (diff + " minutes ago") : diff + " minute ago";
             if (ago > 3600) {
                 diff = Math.round(ago / 3600.0);
-                cago = (diff > 1) ? (diff + " hours ago") : "1 hour ago";
+                displayTime = (diff > 1) ? (diff + " hours ago") : "1 hour ago";
                 // Beyond 86401 s, just over a day, the date is shown in the default locale
                 // instead.
                 if (ago > 86401) {
@@ -78,11 +78,11 @@ public class StatusDTO implements Serializable {
                     // 1000L keeps the multiplication in long, because int seconds times 1000
                     // overflows for current dates.
                     Date date = new Date(timestamp * 1000L);
-                    cago = formatter.format(date);
+                    displayTime = formatter.format(date);
                 }
             }
         }
-        return cago;
+        return displayTime;
     }
 
     public void setTimestamp(int timestamp) {

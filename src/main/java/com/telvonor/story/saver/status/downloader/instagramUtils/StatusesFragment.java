@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class StatusesFragment extends Fragment implements NetworkChangeReceiver.ConnectionChangeCallback, InstagramActivity.OnBackPressedListener {
     private boolean prevState;
     private NetworkChangeReceiver networkChangeReceiver;
-    private String QUERY_URL;
+    private String queryUrl;
     private SharedPreferences sharedPreferences;
     private NetworkUtils networkUtils;
     private RecyclerView recyclerView;
@@ -75,19 +75,19 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
             sharedPreferences = getContext().getSharedPreferences(getString(R.string.sharedPrefName), Context.MODE_PRIVATE);
             // Built once here. If "hashValue" is still unset, string concatenation puts the text
             // "null" into the URL until the preference listener rebuilds it.
-            QUERY_URL = "https://www.instagram.com/graphql/query/?query_hash=" + sharedPreferences.getString("hashValue",null)+"&variables=%7B%22only_stories%22%3Atrue%2C%22stories_prefetch%22%3Atrue%2C%22stories_video_dash_manifest%22%3Afalse%7D";
+            queryUrl = "https://www.instagram.com/graphql/query/?query_hash=" + sharedPreferences.getString("hashValue",null)+"&variables=%7B%22only_stories%22%3Atrue%2C%22stories_prefetch%22%3Atrue%2C%22stories_video_dash_manifest%22%3Afalse%7D";
             preferenceChangeListener= new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
-                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // The handlers below touch views and the activity, so updates that arrive
                     // while the fragment is detached are ignored.
                     if(!isAdded())return;
                     // A new hash or script link restarts the chain. With a hash, the URL is
                     // rebuilt and data is fetched if logged in. Without one, the hash is scraped
                     // from the stored script link.
-                    if (s.equals("hashValue")||s.equals("jsLink")){
+                    if (key.equals("hashValue")||key.equals("jsLink")){
                         if (sharedPreferences.getString("hashValue",null)!=null) {
-                            QUERY_URL = "https://www.instagram.com/graphql/query/?query_hash=" + sharedPreferences.getString("hashValue",null)+"&variables=%7B%22only_stories%22%3Atrue%2C%22stories_prefetch%22%3Atrue%2C%22stories_video_dash_manifest%22%3Afalse%7D";
+                            queryUrl = "https://www.instagram.com/graphql/query/?query_hash=" + sharedPreferences.getString("hashValue",null)+"&variables=%7B%22only_stories%22%3Atrue%2C%22stories_prefetch%22%3Atrue%2C%22stories_video_dash_manifest%22%3Afalse%7D";
                             if (sharedPreferences.getString("cookies",null)!=null){
                                 getData();
                             }
@@ -97,8 +97,8 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
                     }
                     // The stored cookies decide which view shows: null shows the login page, and
                     // any value shows the list.
-                    if (s.equals("cookies")){
-                        if (sharedPreferences.getString(s,null)!=null){
+                    if (key.equals("cookies")){
+                        if (sharedPreferences.getString(key,null)!=null){
                             toggleLoginView(false);
 
                         }else{
@@ -177,8 +177,8 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         if (sharedPreferences.getString("hashValue",null)==null){
             getHashValue();
         }
-        MaterialButton contact_us=view.findViewById(R.id.contact_us);
-        contact_us.setOnClickListener(new View.OnClickListener() {
+        MaterialButton contactUs=view.findViewById(R.id.contact_us);
+        contactUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing jsLink fires the listener. Without a hash, getHashValue then reloads
@@ -199,7 +199,7 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new getUsers().execute(QUERY_URL);
+                    new getUsers().execute(queryUrl);
                 }
             }).start();
         }
@@ -248,16 +248,16 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
         if (jsLink!=null) {
             new Thread(() -> {
             try {
-                String string= new NetworkUtils.getContentFromUrl(getContext()).execute(jsLink).get();
-                if (string != null && string.length() > 0) {
+                String script= new NetworkUtils.getContentFromUrl(getContext()).execute(jsLink).get();
+                if (script != null && script.length() > 0) {
                     // Group 1 is the 32 characters between the quotes, for example after
                     // FEED_PAGE_EXTRAS_QUERY_ID=". The unescaped dot in "e." matches any
                     // character.
-                    Pattern hash_pattern = Pattern.compile("e.FEED_PAGE_EXTRAS_QUERY_ID=\"(.{32})\"");
-                    Matcher matcher = hash_pattern.matcher(string);
+                    Pattern hashPattern = Pattern.compile("e.FEED_PAGE_EXTRAS_QUERY_ID=\"(.{32})\"");
+                    Matcher matcher = hashPattern.matcher(script);
                     if (matcher.find()) {
                         webView.post(() -> showOrHideServerErrorDialog(false));
-                        // Saving the hash fires the listener, which rebuilds QUERY_URL and fetches
+                        // Saving the hash fires the listener, which rebuilds queryUrl and fetches
                         // data.
                         sharedPreferences.edit().putString("hashValue", matcher.group(1)).apply();
                     }else {
@@ -344,12 +344,11 @@ public class StatusesFragment extends Fragment implements NetworkChangeReceiver.
 
 
     @Override
-    public void onConnectionChange(boolean prevState) {
-        // The parameter holds the current availability despite its name. Only a transition toggles
-        // the offline layout.
-        if (this.prevState!=prevState)
-        showNoInternetConnectionDialog(!prevState);
-        this.prevState=prevState;
+    public void onConnectionChange(boolean isConnected) {
+        // Only a transition toggles the offline layout.
+        if (prevState!=isConnected)
+        showNoInternetConnectionDialog(!isConnected);
+        prevState=isConnected;
     }
     void showOrHideServerErrorDialog(boolean show){
         // This unbraced if covers the whole if/else below, so nothing happens while logged out.

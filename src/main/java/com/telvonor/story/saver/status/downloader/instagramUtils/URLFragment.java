@@ -200,18 +200,18 @@ public class URLFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String shredData) {
+        protected void onPostExecute(String response) {
             try {
-                if (shredData!=null && shredData.length()>0) {
-                    if (shredData.contains("window.__additionalDataLoaded(")|| shredData.contains("window._sharedData")) {
+                if (response!=null && response.length()>0) {
+                    if (response.contains("window.__additionalDataLoaded(")|| response.contains("window._sharedData")) {
                         textInputLayout.setErrorEnabled(false);
                         // Group 1 is the {"graphql"...} object passed as the last argument. The
                         // greedy .* stops at the last "});</script>" on one line.
                         Pattern pattern=Pattern.compile("window.__additionalDataLoaded\\(.*,(\\{\"graphql\".*\\})\\);</script>");
                         // Falls back to the _sharedData object when logged out, or when the page
                         // lacks the additionalDataLoaded call.
-                        if (shredData.contains("window._sharedData") && (sharedPreferences.getString("cookies",null)==null || !shredData.contains("window.__additionalDataLoaded(")))pattern=Pattern.compile("window._sharedData = (\\{\"config\".*\\});</script>");
-                        Matcher matcher = pattern.matcher(shredData);
+                        if (response.contains("window._sharedData") && (sharedPreferences.getString("cookies",null)==null || !response.contains("window.__additionalDataLoaded(")))pattern=Pattern.compile("window._sharedData = (\\{\"config\".*\\});</script>");
+                        Matcher matcher = pattern.matcher(response);
                         if (matcher.find()) {
 
                             userDTO = networkUtils.getItemUserDTO(matcher.group(1));
